@@ -27,18 +27,18 @@ import org.lwjgl.glfw.GLFW;
  * Adds, changes or removes a world's PIN. A protected world starts in VERIFY, and the actions
  * appear only after the current PIN is proven.
  */
-public final class ManagePinScreen extends Screen {
+public class ManagePinScreen extends Screen {
     private enum Mode { VERIFY, ACTIONS, SET, REMOVE }
 
     private final Screen parent;
-    private final Path world;
+    final Path world;
     private final BooleanSupplier allowed;
     private PinStore.Credential verified;
     private Mode mode;
 
-    private EditBox pin;
+    EditBox pin;
     private EditBox confirmation;
-    private Component message = Component.empty();
+    Component message = Component.empty();
     private boolean busy;
 
     public static void open(Screen parent, Path world, BooleanSupplier allowed) {
@@ -49,7 +49,8 @@ public final class ManagePinScreen extends Screen {
             if (!allowed.getAsBoolean()) {
                 throw new IllegalStateException();
             }
-            minecraft.gui.setScreen(new ManagePinScreen(parent, world, allowed, PinStore.read(world).isPresent()));
+            minecraft.gui.setScreen(new ManagePinScreen(Component.translatable("wpl.manage"), parent, world, allowed,
+                    PinStore.read(world).isPresent()));
         } catch (Exception exception) {
             // allowed is queried again to choose between the generic error and the shared-world
             // message.
@@ -59,15 +60,15 @@ public final class ManagePinScreen extends Screen {
         }
     }
 
-    private ManagePinScreen(Screen parent, Path world, BooleanSupplier allowed, boolean protectedWorld) {
-        super(Component.translatable("wpl.manage"));
+    ManagePinScreen(Component title, Screen parent, Path world, BooleanSupplier allowed, boolean protectedWorld) {
+        super(title);
         this.parent = parent;
         this.world = world;
         this.allowed = allowed;
         this.mode = protectedWorld ? Mode.VERIFY : Mode.SET;
     }
 
-    private EditBox field(String key, int y) {
+    EditBox field(String key, int y) {
         EditBox box = new EditBox(font, width / 2 - 110, y, 220, 20, Component.translatable(key)) {
             @Override
             public void insertText(String text) {
@@ -99,7 +100,7 @@ public final class ManagePinScreen extends Screen {
         return (EditBox) addRenderableWidget(box);
     }
 
-    private void button(String key, int y, Runnable action) {
+    void button(String key, int y, Runnable action) {
         addRenderableWidget(Button.builder(Component.translatable(key), button -> {
             // Clicks are ignored while background work is pending.
             if (!busy) {
@@ -155,7 +156,7 @@ public final class ManagePinScreen extends Screen {
         }
     }
 
-    private void verify() {
+    void verify() {
         char[] entered = pin.getValue().toCharArray();
         if (!PinStore.valid(entered)) {
             Arrays.fill(entered, '\0');
@@ -200,11 +201,16 @@ public final class ManagePinScreen extends Screen {
             if (verification.error != null) {
                 message = Component.translatable(verification.error, verification.seconds);
             } else {
-                // Kept for the compare-and-swap in PinStore.manage.
-                verified = verification.credential;
-                show(Mode.ACTIONS);
+                onVerified(verification.credential);
             }
         }));
+    }
+
+    /** Runs on the client thread once the entered PIN matched. */
+    void onVerified(PinStore.Credential credential) {
+        // Kept for the compare-and-swap in PinStore.manage.
+        verified = credential;
+        show(Mode.ACTIONS);
     }
 
     private record Verification(PinStore.Credential credential, String error, long seconds) {
