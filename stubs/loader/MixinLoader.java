@@ -27,6 +27,7 @@ import java.util.Map;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
 import org.spongepowered.asm.launch.platform.MixinPlatformAgentAbstract;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
@@ -44,7 +45,6 @@ import org.spongepowered.asm.service.IPropertyKey;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 import org.spongepowered.asm.util.IConsumer;
-import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
 
 public final class MixinLoader extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private static final ClassLoader LOADER = ClassLoader.getSystemClassLoader();
@@ -77,10 +77,11 @@ public final class MixinLoader extends MixinServiceAbstract implements IClassPro
                 try {
                     return transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
                 } catch (Throwable error) {
-                    // The JVM ignores a transformer's exception; an empty class file makes the load fail.
+                    // The JVM ignores a transformer's exception; a class file without its magic number
+                    // makes the load fail.
                     System.err.println("Mixin failed on " + name);
                     error.printStackTrace();
-                    return new byte[0];
+                    return new byte[4];
                 }
             }
         });

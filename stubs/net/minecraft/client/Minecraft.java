@@ -44,7 +44,7 @@ public class Minecraft {
             for (Runnable task; (task = tasks.poll()) != null; ) {
                 task.run();
             }
-        } while (!ForkJoinPool.commonPool().isQuiescent());
+        } while (!ForkJoinPool.commonPool().isQuiescent() || !tasks.isEmpty());
     }
 
     public LevelStorageSource getLevelSource() {
