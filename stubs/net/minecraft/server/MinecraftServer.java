@@ -1,6 +1,7 @@
 package net.minecraft.server;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Path;
 
 import net.minecraft.server.network.ServerConnectionListener;
@@ -22,6 +23,11 @@ public abstract class MinecraftServer {
 
     public Path getWorldPath(LevelResource resource) {
         return world.resolve(resource.id()).normalize();
+    }
+
+    /** The address to listen on: the setting server-ip, by default this machine's loopback. */
+    protected InetAddress getLocalIp() throws IOException {
+        return InetAddress.getByName(System.getProperty("server-ip"));
     }
 
     public boolean isDedicatedServer() {

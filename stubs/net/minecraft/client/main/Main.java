@@ -16,6 +16,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.gui.screens.worldselection.WorldSelectionList.WorldListEntry;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Client start of the game stand-in: runs the client on a saves folder, reads commands from
@@ -95,8 +96,7 @@ public final class Main {
         StringBuilder out = new StringBuilder();
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
-            out.append("[playing ").append(minecraft.getSingleplayerServer().getWorldPath(
-                    net.minecraft.world.level.storage.LevelResource.ROOT).getFileName()).append("]\n");
+            out.append("[playing ").append(minecraft.getSingleplayerServer().getWorldPath(LevelResource.ROOT).getFileName()).append("]\n");
             minecraft.gui.chat.forEach(message -> out.append("  chat: ").append(message.getString()).append('\n'));
             minecraft.gui.chat.clear();
             return out.toString();

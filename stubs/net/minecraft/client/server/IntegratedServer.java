@@ -1,7 +1,6 @@
 package net.minecraft.client.server;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
@@ -20,7 +19,7 @@ public class IntegratedServer extends MinecraftServer {
 
     public boolean publishServer(MultiplayerScope scope, int port) {
         try {
-            getConnection().startTcpServerListener(InetAddress.getByName(System.getProperty("server-ip")), port);
+            getConnection().startTcpServerListener(getLocalIp(), port);
             published = true;
         } catch (IOException ex) {
             return false;

@@ -1,7 +1,6 @@
 package net.minecraft.server.dedicated;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
@@ -17,7 +16,7 @@ public class DedicatedServer extends MinecraftServer {
 
     @Override
     public void initServer() throws IOException {
-        getConnection().startTcpServerListener(InetAddress.getByName(System.getProperty("server-ip")), port);
+        getConnection().startTcpServerListener(getLocalIp(), port);
     }
 
     @Override
