@@ -97,7 +97,7 @@ public class ManagePinScreen extends Screen {
         // Only one asterisk per character is drawn, never the digits.
         box.addFormatter((value, offset) -> FormattedCharSequence.forward("*".repeat(value.length()), Style.EMPTY));
         box.setHint(Component.translatable(key));
-        return (EditBox) addRenderableWidget(box);
+        return addRenderableWidget(box);
     }
 
     void button(String key, int y, Runnable action) {

@@ -51,7 +51,7 @@ public abstract class PauseMixin extends Screen {
         // is shown.
         if (server != null && AccessGuard.blocksNetwork(server.getWorldPath(LevelResource.ROOT))) {
             for (GuiEventListener child : this.children()) {
-                if ((Object) child instanceof FriendsButton friends) {
+                if (child instanceof FriendsButton friends) {
                     // Deactivated rather than removed, so the layout stays the same.
                     friends.active = false;
                     friends.setTooltip(Tooltip.create(
