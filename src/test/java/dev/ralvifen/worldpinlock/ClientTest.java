@@ -21,7 +21,7 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs as a player runs them, through the client start of the game stand-in with the mixins applied. */
+/** The mod's features as a player uses them, through the client start of the game stand-in with the mixins applied. */
 class ClientTest {
     @TempDir
     Path saves;
